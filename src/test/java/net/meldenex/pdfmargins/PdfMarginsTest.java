@@ -43,6 +43,8 @@ public class PdfMarginsTest {
 
 	private String in;
 	private String out;
+	/** The input's text bounds by page number, read once; null for page 4. */
+	private float[][] text = new float[6][];
 	private float[] odd;
 	private float[] even;
 
@@ -75,8 +77,10 @@ public class PdfMarginsTest {
 		document.close();
 		// The odd box spans pages 1, 3 and 5; the even box takes page 2's sides and the odd
 		// pages' lower bottom and higher top, and page 4 moves nothing.
-		odd = new float[] { bounds(in, 1)[0], bounds(in, 1)[1], bounds(in, 5)[2], bounds(in, 3)[3] };
-		even = new float[] { bounds(in, 2)[0], bounds(in, 1)[1], bounds(in, 2)[2], bounds(in, 3)[3] };
+		for (int i = 1; i <= 5; i++)
+			text[i] = bounds(in, i);
+		odd = new float[] { text[1][0], text[1][1], text[5][2], text[3][3] };
+		even = new float[] { text[2][0], text[1][1], text[2][2], text[3][3] };
 	}
 
 	private static float[] bounds(String file, int page) throws Exception {
@@ -180,9 +184,9 @@ public class PdfMarginsTest {
 		float factor = Math.min(300f / 595, 400f / 842);
 		float offsetX = (300 - 595 * factor) / 2;
 		float offsetY = (400 - 842 * factor) / 2;
-		float[] text = bounds(in, 1);
-		assertArrayEquals(new float[] { text[0] * factor + offsetX, text[1] * factor + offsetY, text[2] * factor + offsetX,
-				text[3] * factor + offsetY }, bounds(out, 1), 0.01f);
+		float[] page1 = text[1];
+		assertArrayEquals(new float[] { page1[0] * factor + offsetX, page1[1] * factor + offsetY, page1[2] * factor + offsetX,
+				page1[3] * factor + offsetY }, bounds(out, 1), 0.01f);
 
 		// Cropping takes precedence over -size.
 		new PdfMargins(new String[] { "-i", in, "-o", out, "-crop", "-size", "300", "400" });
@@ -204,8 +208,8 @@ public class PdfMarginsTest {
 
 		// processOld crops each page with text to its own text.
 		program.processOld();
-		assertArrayEquals(plus(bounds(in, 3), -64, -32, 32, 32), box(out, 3, PdfName.CROPBOX), 0.01f);
-		assertArrayEquals(plus(bounds(in, 2), -32, -32, 64, 32), box(out, 2, PdfName.CROPBOX), 0.01f);
+		assertArrayEquals(plus(text[3], -64, -32, 32, 32), box(out, 3, PdfName.CROPBOX), 0.01f);
+		assertArrayEquals(plus(text[2], -32, -32, 64, 32), box(out, 2, PdfName.CROPBOX), 0.01f);
 		assertNull(box(out, 4, PdfName.CROPBOX));
 
 		assertUsage(PdfMargins2.class.getName(), "-i", in, "-o", out, "-size", "1", "1");
@@ -215,8 +219,7 @@ public class PdfMarginsTest {
 	public void addMarginRectangleOutlinesTheText() throws Exception {
 		for (Job job : new Job[] { () -> PdfMargins.addMarginRectangle(in, out), () -> PdfMargins2.addMarginRectangle(in, out) }) {
 			String printed = stdout(job);
-			float[] text = bounds(in, 1);
-			assertTrue(printed, printed.contains("Page 1: " + text[0] + "," + text[1] + ","));
+			assertTrue(printed, printed.contains("Page 1: " + text[1][0] + "," + text[1][1] + ","));
 			assertFalse(printed, printed.contains("Page 4:"));
 			String content = new String(new PdfReader(out).getPageContent(1), "ISO-8859-1");
 			assertTrue(content, content.contains(" re\nS"));
@@ -226,12 +229,12 @@ public class PdfMarginsTest {
 	@Test
 	public void textBoxCallsOffsetTheTextBounds() throws Exception {
 		PdfReader reader = new PdfReader(in);
-		float[] text = bounds(in, 1);
+		float[] page1 = text[1];
 		PdfRectangle offsets = new PdfRectangle(-1, -2, 3, 4);
-		float[] grown = plus(text, -1, -2, 3, 4);
-		float[] contentBox = { text[0], text[1], text[2] - text[0], text[3] - text[1] };
+		float[] grown = plus(page1, -1, -2, 3, 4);
+		float[] contentBox = { page1[0], page1[1], page1[2] - page1[0], page1[3] - page1[1] };
 
-		assertBox(text, PdfMargins.getCropBox(reader, 1));
+		assertBox(page1, PdfMargins.getCropBox(reader, 1));
 		assertBox(contentBox, PdfMargins.getContentBox(reader, 1));
 		MarginBox marginBox = PdfMargins2.getContentBox(reader, 1);
 		assertArrayEquals(contentBox, new float[] { marginBox.a, marginBox.b, marginBox.c, marginBox.d }, 0.01f);
