@@ -73,6 +73,7 @@ public class PdfMargins {
 		}
 		document.close();
 		writer.close();
+		reader.close();
 	}
 	
 		public static PdfRectangle getContentBox(PdfReader reader, int page) {

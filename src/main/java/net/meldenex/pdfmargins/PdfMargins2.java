@@ -291,11 +291,13 @@ public class PdfMargins2
 			{
 				PdfDictionary pageDict = reader.getPageN(i);
 				
-				PdfRectangle marginsOdd = new PdfRectangle(0, 0, 0, 0);
-				PdfRectangle marginsEven = new PdfRectangle(0, 0, 0, 0);
+				// Without -gm, -modd or -meven, odd pages get 64 units of extra room on the left and
+				// 32 elsewhere; even pages mirror this with 64 on the right.
+				PdfRectangle marginsOdd = new PdfRectangle(-64, -32, 32, 32);
+				PdfRectangle marginsEven = new PdfRectangle(-32, -32, 64, 32);
 				
 				// Enlarge margins
-				if (doAddMargin)
+				if (doAddMargin || doAddBinding)
 				{
 					marginsOdd = new PdfRectangle(-generalMargin, -generalMargin, generalMargin, generalMargin);
 					marginsEven = new PdfRectangle(-generalMargin, -generalMargin, generalMargin, generalMargin);
@@ -333,15 +335,14 @@ public class PdfMargins2
 				{
 					if (i % 2 == 1) // Odd page
 					{
-						// Odd pages get 64 units of extra room on the left and 32 elsewhere; even
-						// pages mirror this with 64 on the right. For example, an odd clip box
-						// left of 72 gives a crop box left of 8.
-						PdfRectangle prc = new PdfRectangle(clipBoxOdd.left()-64, clipBoxOdd.bottom()-32, clipBoxOdd.right()+32, clipBoxOdd.top()+32);
+						// The margins are added to the clip box. For example, an odd clip box left
+						// of 72 with the fixed room gives a crop box left of 8.
+						PdfRectangle prc = new PdfRectangle(clipBoxOdd.left()+marginsOdd.left(), clipBoxOdd.bottom()+marginsOdd.bottom(), clipBoxOdd.right()+marginsOdd.right(), clipBoxOdd.top()+marginsOdd.top());
 						pageDict.put(PdfName.CROPBOX, prc);
 					}
 					else // Even page
 					{
-						PdfRectangle prc = new PdfRectangle(clipBoxEven.left()-32, clipBoxEven.bottom()-32, clipBoxEven.right()+64, clipBoxEven.top()+32);
+						PdfRectangle prc = new PdfRectangle(clipBoxEven.left()+marginsEven.left(), clipBoxEven.bottom()+marginsEven.bottom(), clipBoxEven.right()+marginsEven.right(), clipBoxEven.top()+marginsEven.top());
 						pageDict.put(PdfName.CROPBOX, prc);
 					}
 				}

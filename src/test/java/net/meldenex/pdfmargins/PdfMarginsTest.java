@@ -206,6 +206,10 @@ public class PdfMarginsTest {
 		assertPages(PdfName.CROPBOX, new float[] { -64, -32, 32, 32 }, new float[] { -32, -32, 64, 32 });
 		assertArrayEquals(new float[] { 0, 0, 595, 842 }, box(out, 1, PdfName.MEDIABOX), 0.01f);
 
+		// Margin options replace the fixed room.
+		new PdfMargins2(new String[] { "-i", in, "-o", out, "-crop", "-gm", "10", "-modd", "left", "30", "-meven", "right", "20" });
+		assertPages(PdfName.CROPBOX, new float[] { -40, -10, 10, 10 }, new float[] { -10, -10, 30, 10 });
+
 		// processOld crops each page with text to its own text.
 		program.processOld();
 		assertArrayEquals(plus(text[3], -64, -32, 32, 32), box(out, 3, PdfName.CROPBOX), 0.01f);
