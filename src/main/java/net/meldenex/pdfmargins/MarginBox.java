@@ -6,15 +6,15 @@ package net.meldenex.pdfmargins;
  */
 public class MarginBox {
 
-	public float a;
-	public float b;
-	public float c;
-	public float d;
+	public float left;
+	public float bottom;
+	public float right;
+	public float top;
 
-	public MarginBox(float a, float b, float c, float d) {
-		this.a = a;
-		this.b = b;
-		this.c = c;
-		this.d = d;
+	public MarginBox(float left, float bottom, float right, float top) {
+		this.left = left;
+		this.bottom = bottom;
+		this.right = right;
+		this.top = top;
 	}
 }

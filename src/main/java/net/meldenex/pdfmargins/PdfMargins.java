@@ -347,12 +347,12 @@ public class PdfMargins {
 
 			if (doCrop || doAddMargin || doAddBinding) {
 				if (i % 2 == 1) { // odd pages
-					PdfRectangle prc = new PdfRectangle(clipBoxOdd.left() + marginsOdd.a, clipBoxOdd.bottom() + marginsOdd.b,
-							clipBoxOdd.right() + marginsOdd.c, clipBoxOdd.top() + marginsOdd.d);
+					PdfRectangle prc = new PdfRectangle(clipBoxOdd.left() + marginsOdd.left, clipBoxOdd.bottom() + marginsOdd.bottom,
+							clipBoxOdd.right() + marginsOdd.right, clipBoxOdd.top() + marginsOdd.top);
 					pageDict.put(PdfName.MEDIABOX, prc);
 				} else { // even pages
-					PdfRectangle prc = new PdfRectangle(clipBoxEven.left() + marginsEven.a, clipBoxEven.bottom() + marginsEven.b,
-							clipBoxEven.right() + marginsEven.c, clipBoxEven.top() + marginsEven.d);
+					PdfRectangle prc = new PdfRectangle(clipBoxEven.left() + marginsEven.left, clipBoxEven.bottom() + marginsEven.bottom,
+							clipBoxEven.right() + marginsEven.right, clipBoxEven.top() + marginsEven.top);
 					pageDict.put(PdfName.MEDIABOX, prc);
 				}
 			}

@@ -241,7 +241,7 @@ public class PdfMarginsTest {
 		assertBox(page1, PdfMargins.getCropBox(reader, 1));
 		assertBox(contentBox, PdfMargins.getContentBox(reader, 1));
 		MarginBox marginBox = PdfMargins2.getContentBox(reader, 1);
-		assertArrayEquals(contentBox, new float[] { marginBox.a, marginBox.b, marginBox.c, marginBox.d }, 0.01f);
+		assertArrayEquals(contentBox, new float[] { marginBox.left, marginBox.bottom, marginBox.right, marginBox.top }, 0.01f);
 		assertBox(grown, PdfMargins.getCropBox(reader, 1, offsets, true));
 		assertBox(grown, PdfMargins2.getCropBox(reader, 1, offsets, true));
 		assertBox(grown, PdfMargins.getCropBox2(reader, 1, offsets, true));
