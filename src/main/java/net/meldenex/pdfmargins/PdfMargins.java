@@ -83,8 +83,7 @@ public class PdfMargins {
 				finder = parser.processContent(page, new TextMarginFinder());
 				if (finder == null)
 					return null;
-				PdfRectangle cb = new PdfRectangle(finder.getLlx(), finder.getLly(), finder.getWidth(), finder.getHeight());
-				return cb;
+				return new PdfRectangle(finder.getLlx(), finder.getLly(), finder.getWidth(), finder.getHeight());
 			} catch (Exception E) {
 				return null;
 			}
@@ -97,8 +96,7 @@ public class PdfMargins {
 			finder = parser.processContent(page, new TextMarginFinder());
 			if (finder == null)
 				return null;
-			PdfRectangle cb = new PdfRectangle(finder.getLlx() + m_llx, finder.getLly() + m_lly, finder.getUrx() + m_urx, finder.getUry() + m_ury);
-			return cb;
+			return new PdfRectangle(finder.getLlx() + m_llx, finder.getLly() + m_lly, finder.getUrx() + m_urx, finder.getUry() + m_ury);
 		} catch (Exception E) {
 			return null;
 		}
@@ -117,9 +115,8 @@ public class PdfMargins {
 			finder = parser.processContent(page, new TextMarginFinder());
 			if (finder == null)
 				return null;
-			PdfRectangle cb = new PdfRectangle(finder.getLlx() + rect.left(), finder.getLly() + rect.bottom(),
+			return new PdfRectangle(finder.getLlx() + rect.left(), finder.getLly() + rect.bottom(),
 					finder.getUrx() + rect.right(), finder.getUry() + rect.top());
-			return cb;
 		} catch (Exception E) {
 			return null;
 		}
@@ -135,8 +132,7 @@ public class PdfMargins {
 			finder = parser.processContent(page, new TextMarginFinder());
 			if (finder == null)
 				return null;
-			PdfRectangle cb = new PdfRectangle(finder.getLlx(), finder.getLly(), finder.getUrx(), finder.getUry());
-			return cb;
+			return new PdfRectangle(finder.getLlx(), finder.getLly(), finder.getUrx(), finder.getUry());
 		} catch (Exception E) {
 			return null;
 		}
@@ -246,9 +242,8 @@ public class PdfMargins {
 			finder = parser.processContent(page, new TextMarginFinder());
 			if (finder == null)
 				return null;
-			PdfRectangle cb = new PdfRectangle(finder.getLlx() + rect.left(), finder.getLly() + rect.bottom(),
+			return new PdfRectangle(finder.getLlx() + rect.left(), finder.getLly() + rect.bottom(),
 					finder.getUrx() + rect.right(), finder.getUry() + rect.top());
-			return cb;
 		} catch (Exception E) {
 			return null;
 		}

@@ -55,9 +55,7 @@ public class PdfMargins2
 		{
 			TextMarginFinder finder = parser.processContent(page, new TextMarginFinder());
 			if (finder == null) return null;
-			MarginBox cb = new MarginBox(finder.getLlx(), finder.getLly(), finder.getWidth(), finder.getHeight());
-			
-			return cb;
+			return new MarginBox(finder.getLlx(), finder.getLly(), finder.getWidth(), finder.getHeight());
 		}
 		catch (Exception e)
 		{
@@ -73,9 +71,7 @@ public class PdfMargins2
 		{
 			TextMarginFinder finder = parser.processContent(page, new TextMarginFinder());
 			if (finder == null) return null;
-			PdfRectangle cb = new PdfRectangle(finder.getLlx()+m_llx, finder.getLly()+m_lly, finder.getUrx()+m_urx, finder.getUry()+m_ury);
-			
-			return cb;
+			return new PdfRectangle(finder.getLlx()+m_llx, finder.getLly()+m_lly, finder.getUrx()+m_urx, finder.getUry()+m_ury);
 		}
 		catch (Exception e)
 		{
@@ -97,9 +93,7 @@ public class PdfMargins2
 			// The offsets are added to the text bounds, so negative left and bottom values widen
 			// the box. For example, text from x=72 with rect.left() of -10 gives a left edge of
 			// 62.
-			PdfRectangle cb = new PdfRectangle(finder.getLlx()+rect.left(), finder.getLly()+rect.bottom(), finder.getUrx()+rect.right(), finder.getUry()+rect.top());
-			
-			return cb;
+			return new PdfRectangle(finder.getLlx()+rect.left(), finder.getLly()+rect.bottom(), finder.getUrx()+rect.right(), finder.getUry()+rect.top());
 		}
 		catch (Exception e)
 		{
