@@ -18,9 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.math.RoundingMode;
 import java.nio.channels.FileChannel;
-import java.text.DecimalFormat;
 
 public class PdfMargins {
 
@@ -251,10 +249,6 @@ public class PdfMargins {
 
 	public void processCropMargins() throws DocumentException, IOException {
 		PdfReader reader = new PdfReader(new FileInputStream(fileIn));
-
-		DecimalFormat df = new DecimalFormat();
-		df.setMaximumFractionDigits(0);
-		df.setRoundingMode(RoundingMode.HALF_EVEN);
 
 		// -1 marks a bound as not yet set, and any negative value counts as unset, so the next
 		// page's value replaces it. If no page yields a box, the bounds stay at -1.

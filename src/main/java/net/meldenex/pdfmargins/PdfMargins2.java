@@ -15,9 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.math.RoundingMode;
 import java.nio.channels.FileChannel;
-import java.text.DecimalFormat;
 
 public class PdfMargins2
 {
@@ -228,10 +226,6 @@ public class PdfMargins2
 	{
     	PdfReader reader = new PdfReader(new FileInputStream(fileIn));
     	
-    	DecimalFormat df = new DecimalFormat();
-    	df.setMaximumFractionDigits(0);
-    	df.setRoundingMode(RoundingMode.HALF_EVEN);
-
     	// Calculate the clip box for odd pages
     	float llx1 = -1;
     	// -1 marks a bound not yet set. Any value below zero is treated as unset and is
@@ -356,14 +350,6 @@ public class PdfMargins2
     {
     	PdfReader reader = new PdfReader(new FileInputStream(fileIn));
     	
-    	DecimalFormat df = new DecimalFormat();
-    	df.setMaximumFractionDigits(0);
-    	df.setRoundingMode(RoundingMode.HALF_EVEN);
-
-    	float x = -1;
-    	float y = -1;
-    	float w = -1;
-    	float h = -1;
 		for (int i = 1; i <= reader.getNumberOfPages(); i++)
 		{
 			Rectangle r = reader.getPageSize(i);
